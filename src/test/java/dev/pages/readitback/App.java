@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -25,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -35,6 +42,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Plays the hosts around the app under Robolectric: launches MainActivity with the real Capacitor
@@ -60,17 +69,21 @@ class App {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
+    shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     activity = Robolectric.buildActivity(MainActivity.class).setup();
     bridge = activity.get().getBridge();
   }
 
-  /** Posts a call to the plugin as the page would, lets it run, and returns its callback id. */
+  /**
+   * Posts a call to the plugin as the page would, lets it run, and returns its callback id. The
+   * options are JSON, written with ' for ".
+   */
   String post(String method, String options) {
     String id = String.valueOf(++callbackId);
     MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
     handler.postMessage(
       "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"ReadAloud\",\"methodName\":\"" + method +
-      "\",\"options\":" + options + "}"
+      "\",\"options\":" + options.replace('\'', '"') + "}"
     );
     settle();
     return id;
@@ -116,14 +129,14 @@ class App {
         throw new AssertionError(e);
       }
       shadowOf(Looper.getMainLooper()).idle();
+      if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+        service.destroy();
+        service = null;
+      }
       Intent intent = shadowOf(application).getNextStartedService();
       if (intent == null) return;
       if (service == null) service = Robolectric.buildService(ReadAloudService.class, intent).create();
       service.withIntent(intent).startCommand(0, ++startId);
-      if (shadowOf(service.get()).isStoppedBySelf()) {
-        service.destroy();
-        service = null;
-      }
     }
   }
 
@@ -141,15 +154,43 @@ class App {
   boolean speakNext() {
     if (Engine.queue.isEmpty()) return false;
     String[] utterance = Engine.queue.remove(0);
-    var progress = shadowOf(engine()).getUtteranceProgressListener();
+    UtteranceProgressListener progress = progress();
     progress.onStart(utterance[0]);
     if (utterance[1] != null) {
-      java.util.regex.Matcher word = java.util.regex.Pattern.compile("\\S+").matcher(utterance[1]);
+      Matcher word = Pattern.compile("\\S+").matcher(utterance[1]);
       while (word.find()) progress.onRangeStart(utterance[0], word.start(), word.end(), 0);
     }
     progress.onDone(utterance[0]);
     settle();
     return true;
+  }
+
+  UtteranceProgressListener progress() {
+    return shadowOf(engine()).getUtteranceProgressListener();
+  }
+
+  Notification notification() {
+    return shadowOf(application.getSystemService(NotificationManager.class)).getNotification(1);
+  }
+
+  /** The system hands a transport control (onPlay, onPause, onStop, onNext, onPrevious) to the media session. */
+  void transport(String command) {
+    MediaSessionCompat session = ReflectionHelpers.getField(service.get(), "session");
+    Object callbacks = ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
+    ReflectionHelpers.callInstanceMethod(
+      callbacks,
+      command,
+      ClassParameter.from(String.class, "com.android.systemui"),
+      ClassParameter.from(int.class, 0),
+      ClassParameter.from(int.class, 0)
+    );
+    settle();
+  }
+
+  /** The system tells the service's audio focus listener of a change. */
+  void focus(int change) {
+    shadowOf(application.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+    settle();
   }
 
   /** Plays the WebView: keeps each script that the bridge runs in the page, as the message it carries. */
