@@ -57,7 +57,7 @@ class App {
   final Bridge bridge;
   final Application application = RuntimeEnvironment.getApplication();
   ServiceController<ReadAloudService> service;
-  private final Map<String, String> listeners = new HashMap<>();
+  final Map<String, String> listeners = new HashMap<>();
   private int callbackId;
   private int startId;
 

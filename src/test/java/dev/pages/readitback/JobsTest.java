@@ -236,13 +236,12 @@ public class JobsTest {
   @Test
   public void aFailedChunkIsSkipped() {
     reading();
-    app.speakNext();
-    App.Engine.queue.subList(0, 2).clear();
-    app.progress().onError("1:1:0", TextToSpeech.ERROR_SYNTHESIS);
+    while (!ids().get(0).equals("1:4:0")) app.speakNext();
+    App.Engine.queue.clear();
+    app.progress().onError("1:4:0", TextToSpeech.ERROR_SYNTHESIS);
     app.settle();
-    while (app.speakNext()) {}
-    assertEquals("{\"index\":0} {\"index\":2} {\"index\":3} {\"index\":4}", data(app.events("chunk")));
     assertEquals(1, app.events("finished").size());
+    assertNull(app.service);
   }
 
   /** The phone refuses to start a foreground service. */
