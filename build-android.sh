@@ -1,11 +1,15 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling. Installs Capacitor from npm, unpacks the androidx AARs that Maven
-# copied to target/libs (their classes into target/classes), builds the resource apk and the
-# libraries' R classes with Debian's aapt, and tells Robolectric where the apk and manifest are.
+# Run by Maven before compiling. Installs Debian's aapt and Capacitor (from npm) where missing,
+# unpacks the androidx AARs that Maven copied to target/libs (their classes into target/classes),
+# builds the resource apk and the libraries' R classes with aapt, and tells Robolectric where the
+# apk and the manifest are.
 set -euo pipefail
 cd "$(dirname "$0")"
 top=$PWD
 t=$top/target
+if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+  apt-get update && apt-get install -y aapt android-framework-res
+fi
 [ -d node_modules/@capacitor/android ] || npm install --no-audit --no-fund
 cap=node_modules/@capacitor/android/capacitor/src/main
 
