@@ -115,6 +115,26 @@ class App {
     return result;
   }
 
+  /** Starts reading with the engine up; the page listens to every event. */
+  void read(String options) {
+    listen("chunk", "word", "state", "finished", "error");
+    call("speak", options);
+    engineStarts(TextToSpeech.SUCCESS);
+  }
+
+  /** The ids of the utterances waiting in the engine. */
+  static List<String> ids() {
+    List<String> ids = new ArrayList<>();
+    for (String[] utterance : Engine.queue) ids.add(utterance[0]);
+    return ids;
+  }
+
+  static String data(List<JSONObject> events) {
+    StringBuilder all = new StringBuilder();
+    for (JSONObject event : events) all.append(event).append(' ');
+    return all.toString().trim();
+  }
+
   /**
    * Runs what is waiting: the plugin's thread, the main thread, and Android starting the service
    * from each intent sent to it, until nothing is left.

@@ -1,5 +1,7 @@
 package dev.pages.readitback;
 
+import static dev.pages.readitback.App.data;
+import static dev.pages.readitback.App.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +14,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
@@ -20,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -45,26 +49,6 @@ public class JobsTest {
   @After
   public void stopReading() {
     if (app.service != null) app.service.destroy();
-  }
-
-  /** Starts reading PASSAGE with the engine up; events reach the page. */
-  App reading() {
-    app.listen("chunk", "word", "state", "finished", "error");
-    app.call("speak", PASSAGE);
-    app.engineStarts(TextToSpeech.SUCCESS);
-    return app;
-  }
-
-  static List<String> ids() {
-    List<String> ids = new ArrayList<>();
-    for (String[] utterance : App.Engine.queue) ids.add(utterance[0]);
-    return ids;
-  }
-
-  static String data(List<JSONObject> events) {
-    StringBuilder all = new StringBuilder();
-    for (JSONObject event : events) all.append(event).append(' ');
-    return all.toString().trim();
   }
 
   @Test
@@ -96,7 +80,7 @@ public class JobsTest {
     List<JSONObject> list = new ArrayList<>();
     for (int i = 0; i < voices.getJSONArray("voices").length(); i++) list.add(voices.getJSONArray("voices").getJSONObject(i));
     list.sort((a, b) -> a.optString("name").compareTo(b.optString("name")));
-    return new JSONObject().put("voices", new org.json.JSONArray(list));
+    return new JSONObject().put("voices", new JSONArray(list));
   }
 
   @Test
@@ -108,13 +92,13 @@ public class JobsTest {
     assertEquals(List.of("1:0:0", "1:pause:1", "1:1:0", "1:2:0", "1:3:0"), ids());
     assertEquals("One fine day.", App.Engine.queue.get(0)[1]);
     assertEquals("en-gb-x-b", shadowOf(app.engine()).getCurrentVoice().getName());
-    assertEquals(150, ReflectionHelpers.<android.os.Bundle>getField(app.engine(), "mParams").getInt("rate"));
+    assertEquals(150, ReflectionHelpers.<Bundle>getField(app.engine(), "mParams").getInt("rate"));
     assertEquals("{\"index\":0}", data(app.events("chunk")));
   }
 
   @Test
   public void reportsProgressToThePage() {
-    reading();
+    app.read(PASSAGE);
     while (app.speakNext()) {}
     assertEquals("{\"index\":0} {\"index\":1} {\"index\":2} {\"index\":3} {\"index\":4}", data(app.events("chunk")));
     assertEquals(
@@ -128,7 +112,7 @@ public class JobsTest {
 
   @Test
   public void pausesResumesFromTheWordReachedAndStops() {
-    reading();
+    app.read(PASSAGE);
     app.progress().onRangeStart("1:0:0", 4, 8, 0);
     app.settle();
     app.call("pause", "{}");
@@ -152,7 +136,7 @@ public class JobsTest {
 
   @Test
   public void tellsThePageWhereReadingGotTo() throws Exception {
-    reading();
+    app.read(PASSAGE);
     app.speakNext();
     app.progress().onStart("1:1:0");
     app.progress().onRangeStart("1:1:0", 0, 4, 0);
@@ -165,7 +149,7 @@ public class JobsTest {
 
   @Test
   public void showsAMediaNotification() throws Exception {
-    reading();
+    app.read(PASSAGE);
     Notification shown = app.notification();
     assertEquals("A Book", shown.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("One fine day.", shown.extras.getString(Notification.EXTRA_TEXT));
@@ -184,7 +168,7 @@ public class JobsTest {
 
   @Test
   public void followsTheSystemTransportControls() {
-    reading();
+    app.read(PASSAGE);
     app.transport("onNext");
     assertEquals("1:1:0", ids().get(0));
     app.transport("onPrevious");
@@ -199,7 +183,7 @@ public class JobsTest {
 
   @Test
   public void pausesForOtherAudioAndUnpluggedHeadphones() {
-    reading();
+    app.read(PASSAGE);
     app.focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
     assertTrue(App.Engine.queue.isEmpty());
     app.focus(AudioManager.AUDIOFOCUS_GAIN);
@@ -235,7 +219,7 @@ public class JobsTest {
 
   @Test
   public void aFailedChunkIsSkipped() {
-    reading();
+    app.read(PASSAGE);
     while (!ids().get(0).equals("1:4:0")) app.speakNext();
     App.Engine.queue.clear();
     app.progress().onError("1:4:0", TextToSpeech.ERROR_SYNTHESIS);

@@ -1,7 +1,7 @@
 package dev.pages.readitback;
 
-import static dev.pages.readitback.JobsTest.data;
-import static dev.pages.readitback.JobsTest.ids;
+import static dev.pages.readitback.App.data;
+import static dev.pages.readitback.App.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,12 +37,6 @@ public class RulesTest {
     if (app.service != null) app.service.destroy();
   }
 
-  void read(String options) {
-    app.listen("chunk", "word", "state", "finished", "error");
-    app.call("speak", options);
-    app.engineStarts(TextToSpeech.SUCCESS);
-  }
-
   @Test
   public void speakNeedsChunksButNotPauses() {
     assertEquals(
@@ -50,13 +44,13 @@ public class RulesTest {
       app.call("speak", "{'pauses':[100]}").optJSONObject("error").optString("message").substring(0, 25)
     );
     assertNull(app.service);
-    read("{'chunks':['A.','B.']}");
+    app.read("{'chunks':['A.','B.']}");
     assertEquals(List.of("1:0:0", "1:1:0"), ids());
   }
 
   @Test
   public void callbacksOfAnEarlierPassageAndOfSilencesAreIgnored() {
-    read(JobsTest.PASSAGE);
+    app.read(JobsTest.PASSAGE);
     app.call("speak", "{'chunks':['New.','Newer.']}");
     app.progress().onStart("1:1:0");
     app.progress().onRangeStart("1:0:0", 0, 3, 0);
@@ -72,7 +66,7 @@ public class RulesTest {
 
   @Test
   public void skipsStayInsideThePassage() {
-    read(JobsTest.PASSAGE);
+    app.read(JobsTest.PASSAGE);
     app.transport("onPrevious");
     assertEquals("1:0:0", ids().get(0));
     app.progress().onStart("1:4:0");
@@ -84,7 +78,7 @@ public class RulesTest {
 
   @Test
   public void aPermanentFocusLossStaysPaused() {
-    read(JobsTest.PASSAGE);
+    app.read(JobsTest.PASSAGE);
     app.focus(AudioManager.AUDIOFOCUS_LOSS);
     app.focus(AudioManager.AUDIOFOCUS_GAIN);
     assertTrue(App.Engine.queue.isEmpty());
@@ -95,7 +89,7 @@ public class RulesTest {
   public void refusedFocusWaitsPausedForAGain() {
     ShadowAudioManager audio = shadowOf(app.application.getSystemService(AudioManager.class));
     audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
-    read(JobsTest.PASSAGE);
+    app.read(JobsTest.PASSAGE);
     assertTrue(App.Engine.queue.isEmpty());
     assertEquals("{\"playing\":false,\"paused\":true}", data(app.events("state")));
     audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
@@ -107,7 +101,7 @@ public class RulesTest {
   public void theNotificationKeepsTo120CharactersAndHasADefaultTitle() {
     String long121 = "x".repeat(121);
     String long120 = "y".repeat(120);
-    read("{'chunks':['  " + long121 + "  ','" + long120 + "']}");
+    app.read("{'chunks':['  " + long121 + "  ','" + long120 + "']}");
     Notification shown = app.notification();
     assertEquals("Read It Back", shown.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("x".repeat(117) + "...", shown.extras.getString(Notification.EXTRA_TEXT));

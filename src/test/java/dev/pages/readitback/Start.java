@@ -29,8 +29,6 @@ public class Start {
     app = new App();
     App.Engine.defaultVoice = new Voice("en-us-x-phone", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Set.of());
     App.Engine.addVoice(App.Engine.defaultVoice);
-    app.listen("chunk", "word", "state", "finished", "error");
-
     app.post("getVoices", "{}");
     app.engineStarts(TextToSpeech.SUCCESS);
     print();
@@ -39,8 +37,7 @@ public class Start {
       .put("chunks", new JSONArray(text.trim().split("(?<=[.!?])\\s+")))
       .put("pauses", new JSONArray("[0, 400]"))
       .put("title", "Read It Back");
-    app.post("speak", options.toString().replace("'", "\\u0027"));
-    app.engineStarts(TextToSpeech.SUCCESS);
+    app.read(options.toString().replace("'", "\\u0027"));
     while (app.speakNext()) print();
     print();
   }
