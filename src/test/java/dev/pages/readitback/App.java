@@ -160,7 +160,7 @@ class App {
     }
   }
 
-  /** The service's engine finishes starting, with this status. */
+  /** The engine made last (the service's, or the one getVoices asks) finishes starting, with this status. */
   void engineStarts(int status) {
     shadowOf(engine()).getOnInitListener().onInit(status);
     settle();
