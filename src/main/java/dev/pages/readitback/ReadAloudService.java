@@ -239,9 +239,10 @@ public class ReadAloudService extends Service {
       finished();
       return;
     }
-    // Focus refused: stay paused and let a later focus gain resume reading.
+    // Focus not granted now: stay paused. A delayed request is granted later by a focus gain, which
+    // resumes reading.
     if (!requestFocus()) {
-      // Another app has the audio. Wait for focus to come back.
+      // Another app, such as a call, has the audio. Wait for focus to come back.
       paused = true;
       pausedByFocus = true;
       updateState();
@@ -489,6 +490,8 @@ public class ReadAloudService extends Service {
           new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
             .setAudioAttributes(attributes())
             .setWillPauseWhenDucked(true)
+            // Without this a request made during a call is refused and never hears of the gain.
+            .setAcceptsDelayedFocusGain(true)
             .setOnAudioFocusChangeListener(focusListener, main)
             .build();
       }

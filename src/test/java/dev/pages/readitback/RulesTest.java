@@ -86,10 +86,12 @@ public class RulesTest {
   }
 
   @Test
-  public void refusedFocusWaitsPausedForAGain() {
+  public void focusHeldByACallWaitsPausedForADelayedGain() {
     ShadowAudioManager audio = shadowOf(app.application.getSystemService(AudioManager.class));
-    audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+    audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
     app.read(JobsTest.PASSAGE);
+    // During a call the phone refuses a request that does not accept a delayed gain, and sends it no gain.
+    assertTrue(audio.getLastAudioFocusRequest().audioFocusRequest.acceptsDelayedFocusGain());
     assertTrue(App.Engine.queue.isEmpty());
     assertEquals("{\"playing\":false,\"paused\":true}", data(app.events("state")));
     audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
