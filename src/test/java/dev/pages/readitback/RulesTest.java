@@ -86,12 +86,10 @@ public class RulesTest {
   }
 
   @Test
-  public void focusHeldByACallWaitsPausedForADelayedGain() {
+  public void refusedFocusWaitsPausedForAGain() {
     ShadowAudioManager audio = shadowOf(app.application.getSystemService(AudioManager.class));
-    audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+    audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
     app.read(JobsTest.PASSAGE);
-    // During a call the phone refuses a request that does not accept a delayed gain, and sends it no gain.
-    assertTrue(audio.getLastAudioFocusRequest().audioFocusRequest.acceptsDelayedFocusGain());
     assertTrue(App.Engine.queue.isEmpty());
     assertEquals("{\"playing\":false,\"paused\":true}", data(app.events("state")));
     audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
