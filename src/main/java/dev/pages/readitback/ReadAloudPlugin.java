@@ -112,7 +112,7 @@ public class ReadAloudPlugin extends Plugin implements ReadAloudService.Listener
   public void speak(PluginCall call) {
     // Only asked while the answer is still open. If it was refused, reading still starts, just
     // without a visible notification.
-    if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") == PermissionState.PROMPT) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") == PermissionState.PROMPT) {
       requestPermissionForAlias("notifications", call, "afterPermission");
       return;
     }

@@ -376,7 +376,7 @@ public class ReadAloudService extends Service {
 
       @Override
       public void onError(String utteranceId) {
-        onError(utteranceId, -1);
+        onError(utteranceId, TextToSpeech.ERROR);
       }
 
       @Override
@@ -578,7 +578,11 @@ public class ReadAloudService extends Service {
           PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
           PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
         )
-        .setState(isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, -1, 1.0f)
+        .setState(
+          isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED,
+          PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
+          1.0f
+        )
         .build()
     );
     // The session is active only while a passage is playing or paused.
