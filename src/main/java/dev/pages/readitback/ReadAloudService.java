@@ -350,8 +350,7 @@ public class ReadAloudService extends Service {
             // 40 with a word reported at 5 gives 45.
             currentChar = offset + start;
             int charIndex = currentChar;
-            int absoluteEnd = offset + end;
-            report(l -> l.onWord(chunk, charIndex, absoluteEnd));
+            report(l -> l.onWord(chunk, charIndex, offset + end));
           }
         );
       }
